@@ -73,6 +73,7 @@ import talvimex.sip.utils.ConstValues;
 import talvimex.sip.utils.MyConfig;
 import talvimex.sip.utils.StringTools;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class ActivityDialer extends MyBaseActivity implements View.OnClickListener,
@@ -146,6 +147,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
         // Other screens reach this activity through the static instance. It holds the last created
         // activity until onDestroy clears it.
         instance = this;
+        EventBus.getDefault().register(this);
         fullWindow(false);
 
         TabHomeActivity.getInstance().checkPermission();
@@ -759,6 +761,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         instance = null;
+        EventBus.getDefault().unregister(this);
         stopScheduledFuture();
         super.onDestroy();
     }
@@ -944,9 +947,12 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
     }
 
     private void getAllCallLog() {
+        callLogList.setAdapter(new SimpleAdapter(this, CallLogManager.getAllCallLog(this), R.layout.calllog_list_item,
+                new String[] { "item_name", "item_number" }, new int[] { R.id.call_log_name, R.id.call_log_number }));
     }
 
     private void searchContact(String str1) {
+        new AsyncGetContacts().execute(str1);
     }
 
     private void hideSoftPad() {

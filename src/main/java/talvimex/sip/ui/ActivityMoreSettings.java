@@ -145,7 +145,7 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 				new DialogSettingDial(this).show();
 				break;
 			case R.id.layout_about:
-				Intent intent2 = new Intent(ActivityMoreSettings.this, ActivityKefu2.class);
+				Intent intent2 = new Intent(ActivityMoreSettings.this, ActivityNewKeFu.class);
 				startActivity(intent2);
 				break;
 			case R.id.layout_update:
@@ -178,7 +178,7 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 			}
 			break;
 			case R.id.layout_provicy:{
-				Intent intent4 = new Intent(ActivityMoreSettings.this, ActivityWebProtocol.class);
+				Intent intent4 = new Intent(ActivityMoreSettings.this, ActivityProvicy.class);
 				intent4.putExtra("data.id", ApiConfig.getProvicyId());
 				startActivity(intent4);
 			}

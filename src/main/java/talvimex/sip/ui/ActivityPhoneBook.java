@@ -130,7 +130,7 @@ public class ActivityPhoneBook extends MyBaseActivity implements View.OnClickLis
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // 隐藏软键盘
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(search_view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // Relies on the row's tag being a ContactsAdapter.ViewHolder.
         ContactsAdapter.ViewHolder holder = (ContactsAdapter.ViewHolder) view.getTag();
         String cId = holder.contactId;

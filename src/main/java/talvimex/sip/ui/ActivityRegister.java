@@ -207,14 +207,14 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 			break;
 		case R.id.tv_protocol: {
 			// 注册协议
-			Intent itWebProc = new Intent(ActivityRegister.this, ActivityWebProtocol.class);
+			Intent itWebProc = new Intent(ActivityRegister.this, ActivityNews.class);
 			itWebProc.putExtra("data.id", ApiConfig.getProcolId());
 			startActivity(itWebProc);
 		}
 			break;
 		case R.id.tv_provicy: {
 			// 隐私协议
-			Intent itWebProc = new Intent(ActivityRegister.this, ActivityWebProtocol.class);
+			Intent itWebProc = new Intent(ActivityRegister.this, ActivityProvicy.class);
 			itWebProc.putExtra("data.id", ApiConfig.getProvicyId());
 			startActivity(itWebProc);
 		}
@@ -310,9 +310,7 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 							handle.sendMessage(msg);
 						}
 					};
-					// run() is called directly, not on a new thread, so the thread delivering this
-					// callback is held for the whole 120-second countdown.
-					runnable.run();
+					new Thread(runnable).start();
 				}
 
 			}

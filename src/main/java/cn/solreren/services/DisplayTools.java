@@ -1,0 +1,10 @@
+package cn.solreren.services;
+
+import android.content.Context;
+
+/** 尺寸换算。 */
+public class DisplayTools {
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
