@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+
 import java.util.concurrent.Callable;
+
+import cn.solreren.services.CallApiService;
+import cn.solreren.services.GsonTools;
+import cn.solreren.services.HttpThirdApiResponseCallback;
+import cn.solreren.services.ReturnData;
 
 import stubs.backend.BackendServer;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
@@ -20,6 +27,31 @@ public final class TestSupport {
         BackendServer server = BackendServer.start(0);
         CallBackPreferencesWrapper.getInstance().setPreferenceStringValue("pref_server_url", server.getUrl());
         return server;
+    }
+
+    /** Signs the stand-in's demo account (its data file) in and saves the session as the login screen does. */
+    public static void signIn() throws Exception {
+        final String[] body = new String[1];
+        new CallApiService().login2("13800138000", "123456", new HttpThirdApiResponseCallback() {
+            @Override
+            public void apiResponse(String url, String result) {
+                body[0] = result;
+            }
+
+            @Override
+            public void apiResponse(String url, ReturnData data) {
+                body[0] = "";
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return body[0] != null;
+            }
+        });
+        JsonObject datas = GsonTools.parseJsonNodeAsObject(GsonTools.fromJson(body[0], JsonObject.class), "datas");
+        CallBackPreferencesWrapper.getInstance().setPreferenceStringValue("pref_call_key", GsonTools.parseJsonNodeAsString(datas, "key"));
+        CallBackPreferencesWrapper.getInstance().setPhoneNumber("13800138000");
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -269,10 +269,11 @@ public class ActivityDialerTest {
 
     @Test
     public void callBackCallShowsTheStandInsAnswer_anEmptyNumberIsToldNotSent() throws Exception {
+        TestSupport.signIn();
         final TextView result = callResult("13900000002");
         TestSupport.await(new Callable<Boolean>() {
             public Boolean call() {
-                return result.getText().toString().equals("请先登录");
+                return result.getText().toString().equals("正在回拨13900000002，请注意接听来电");
             }
         });
         assertEquals("号码不能为空！", callResult("").getText().toString());

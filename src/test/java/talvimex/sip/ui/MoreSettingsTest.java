@@ -41,7 +41,6 @@ import java.net.URL;
 import java.util.Scanner;
 
 import cn.solreren.hidecall.R;
-import cn.solreren.services.CryptoTools;
 import stubs.backend.BackendServer;
 import talvimex.sip.services.UpdateService;
 import talvimex.sip.testing.DeviceData;
@@ -52,7 +51,7 @@ import talvimex.sip.utils.MyConfig;
 /** The More tab and what it opens, against the backend stand-in, logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsTest {
-    private static final String PHONE = "13800138001";
+    private static final String PHONE = "13800138000";
     private final CallBackPreferencesWrapper prefs = CallBackPreferencesWrapper.getInstance();
     private BackendServer backend;
     private HttpServer fake;
@@ -61,13 +60,7 @@ public class MoreSettingsTest {
     @Before
     public void setUp() throws Exception {
         backend = TestSupport.startBackend();
-        get("/commonaction.do?m=getsmsimcode&r=7");
-        get("/webapi/geticode2022.jsp?userid=" + PHONE + "&csessionid=7&nc_token=" + backend.imageCode("7"));
-        get("/webapi/usereg.jsp?id=1001&passwd=pw&userid=" + PHONE + "&icode=" + backend.lastSmsCode(PHONE)
-                + "&key=" + CryptoTools.md5("YOUR_SIGN_SALT" + PHONE));
-        prefs.setPreferenceStringValue("pref_call_key", JsonParser.parseString(get("/webapi/userlogin2020.jsp?passwd=pw&userid="
-                + PHONE)).getAsJsonObject().getAsJsonObject("datas").get("key").getAsString());
-        prefs.setPhoneNumber(PHONE);
+        TestSupport.signIn();
         prefs.setUsername(PHONE);
         prefs.setPreferenceBooleanValue("first_launch_suceeded_once_key", true);
     }
