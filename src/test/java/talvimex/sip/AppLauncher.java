@@ -3,6 +3,7 @@ package talvimex.sip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 import cn.solreren.hidecall.R;
 import talvimex.sip.testing.DeviceData;
@@ -77,16 +80,21 @@ public class AppLauncher {
         System.out.println("[" + shown.getClass().getSimpleName() + "] written to " + png);
     }
 
+    /** Types the account into the login screen and taps login; a refusal's dialog is printed. */
     private static void signIn(final ActivityLogin activity, String phone, String password) throws Exception {
         ((EditText) activity.findViewById(R.id.et_number)).setText(phone);
         ((EditText) activity.findViewById(R.id.et_pwd)).setText(password);
         activity.findViewById(R.id.btn_login).performClick();
-        TestSupport.await(new java.util.concurrent.Callable<Boolean>() {
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.isFinishing() || CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_call_key").length() > 0;
+                return activity.isFinishing() || ShadowDialog.getLatestDialog() != progress;
             }
         });
+        if (!activity.isFinishing()) {
+            print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        }
     }
 
     private static void print(View view) {
