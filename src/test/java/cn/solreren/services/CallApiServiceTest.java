@@ -27,6 +27,7 @@ import cn.solreren.hidecall.models.BannerItem;
 import cn.solreren.hidecall.models.RechargeItem;
 import stubs.backend.BackendServer;
 import talvimex.sip.testing.TestSupport;
+import talvimex.sip.testing.TestSupport.Answer;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
 import talvimex.sip.utils.StringTools;
 
@@ -36,37 +37,6 @@ public class CallApiServiceTest {
     private static final String PHONE = "13700137000";
     private final CallApiService api = new CallApiService();
     private BackendServer server;
-
-    /** Collects one answer: the body, or the failure. */
-    private static class Answer implements HttpThirdApiResponseCallback, Callable<Boolean> {
-        volatile String body;
-        volatile ReturnData fail;
-
-        public void apiResponse(String url, String body) {
-            this.body = body;
-        }
-
-        public void apiResponse(String url, ReturnData data) {
-            fail = data;
-        }
-
-        public Boolean call() {
-            return body != null || fail != null;
-        }
-
-        String text() throws Exception {
-            TestSupport.await(this);
-            return body;
-        }
-
-        JsonObject json() throws Exception {
-            return GsonTools.fromJson(text(), JsonObject.class);
-        }
-
-        int status() throws Exception {
-            return GsonTools.parseJsonNodeAsInt(json(), "status");
-        }
-    }
 
     private static class Image implements Callback, Callable<Boolean> {
         volatile Response response;

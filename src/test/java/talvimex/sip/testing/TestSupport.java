@@ -29,27 +29,46 @@ public final class TestSupport {
         return server;
     }
 
+    /** Collects one answer of a CallApiService call: the body, or the failure. */
+    public static class Answer implements HttpThirdApiResponseCallback, Callable<Boolean> {
+        public volatile String body;
+        public volatile ReturnData fail;
+
+        @Override
+        public void apiResponse(String url, String body) {
+            this.body = body;
+        }
+
+        @Override
+        public void apiResponse(String url, ReturnData data) {
+            fail = data;
+        }
+
+        @Override
+        public Boolean call() {
+            return body != null || fail != null;
+        }
+
+        /** Waits for the answer and returns its body (null after a failure). */
+        public String text() throws Exception {
+            await(this);
+            return body;
+        }
+
+        public JsonObject json() throws Exception {
+            return GsonTools.fromJson(text(), JsonObject.class);
+        }
+
+        public int status() throws Exception {
+            return GsonTools.parseJsonNodeAsInt(json(), "status");
+        }
+    }
+
     /** Signs the stand-in's demo account (its data file) in and saves the session as the login screen does. */
     public static void signIn() throws Exception {
-        final String[] body = new String[1];
-        new CallApiService().login2("13800138000", "123456", new HttpThirdApiResponseCallback() {
-            @Override
-            public void apiResponse(String url, String result) {
-                body[0] = result;
-            }
-
-            @Override
-            public void apiResponse(String url, ReturnData data) {
-                body[0] = "";
-            }
-        });
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return body[0] != null;
-            }
-        });
-        JsonObject datas = GsonTools.parseJsonNodeAsObject(GsonTools.fromJson(body[0], JsonObject.class), "datas");
+        Answer answer = new Answer();
+        new CallApiService().login2("13800138000", "123456", answer);
+        JsonObject datas = GsonTools.parseJsonNodeAsObject(answer.json(), "datas");
         CallBackPreferencesWrapper.getInstance().setPreferenceStringValue("pref_call_key", GsonTools.parseJsonNodeAsString(datas, "key"));
         CallBackPreferencesWrapper.getInstance().setPhoneNumber("13800138000");
     }

@@ -50,10 +50,9 @@ import cn.solreren.hidecall.models.RechargeItem;
 import cn.solreren.services.CallApiService;
 import cn.solreren.services.DataChangeEvent;
 import cn.solreren.services.GsonTools;
-import cn.solreren.services.HttpThirdApiResponseCallback;
-import cn.solreren.services.ReturnData;
 import stubs.backend.BackendServer;
 import talvimex.sip.testing.TestSupport;
+import talvimex.sip.testing.TestSupport.Answer;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
 import talvimex.sip.utils.ConstValues;
 
@@ -79,27 +78,6 @@ public class RechargeTest {
             c.pause().stop().destroy();
         }
         backend.stop();
-    }
-
-    private static class Answer implements HttpThirdApiResponseCallback, Callable<Boolean> {
-        volatile String body;
-
-        public void apiResponse(String url, String body) {
-            this.body = body;
-        }
-
-        public void apiResponse(String url, ReturnData data) {
-            body = "";
-        }
-
-        public Boolean call() {
-            return body != null;
-        }
-
-        String await() throws Exception {
-            TestSupport.await(this);
-            return body;
-        }
     }
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -146,7 +124,7 @@ public class RechargeTest {
     private String newOrder() throws Exception {
         Answer a = new Answer();
         new CallApiService().genOrder(PHONE, "6", null, "1", a);
-        return GsonTools.parseJsonNodeAsString(GsonTools.fromJson(a.await(), JsonObject.class), "datas");
+        return GsonTools.parseJsonNodeAsString(GsonTools.fromJson(a.text(), JsonObject.class), "datas");
     }
 
     @Test
