@@ -623,6 +623,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
         bundle.putString(ConstValues.DATA_CONTACT_NUMBER, number);
         intent.putExtras(bundle);
         startActivity(intent);
+        bAutoAnswer = true;
         mAddress.setText("");
     }
 

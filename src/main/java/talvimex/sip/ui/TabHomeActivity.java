@@ -65,6 +65,16 @@ public class TabHomeActivity extends TabActivity implements View.OnClickListener
         }
     }
 
+    /** A tel:/sip: link sent to the running app (singleTask) goes to the dialer tab as a launch would. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getData() != null) {
+            selectDialerTab();
+            ActivityDialer.getInstance().newOutgoingCall(intent);
+        }
+    }
+
     private void addTab(String tag, Intent intent) {
         tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(tag).setContent(intent));
     }
@@ -98,10 +108,11 @@ public class TabHomeActivity extends TabActivity implements View.OnClickListener
         }
     }
 
-    /** True when the call, contacts and call-log permissions are all granted, else asks for the missing ones. */
+    /** True when the call, contacts, call-log and phone-state permissions are all granted, else asks for the missing ones. */
     public boolean checkPermission() {
         String[] permissions = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG};
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS};
         List<String> missing = new ArrayList<String>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {

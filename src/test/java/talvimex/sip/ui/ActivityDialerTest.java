@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.solreren.hidecall.R;
 import stubs.backend.BackendServer;
+import talvimex.sip.services.AutoAnswerIntentService;
+import talvimex.sip.services.AutoAnswerIntentService2;
 import talvimex.sip.testing.DeviceData;
 import talvimex.sip.testing.TestSupport;
 import talvimex.sip.utils.CallBackPreferencesWrapper;
@@ -255,7 +257,8 @@ public class ActivityDialerTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + MyConfig.getPrefix() + "10086", dial.getDataString());
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS);
         type("10086");
         view(R.id.btn_call_sys).performClick();
         assertEquals(Intent.ACTION_CALL, next().getAction());
@@ -363,19 +366,34 @@ public class ActivityDialerTest {
         assertEquals(0, pager.getCurrentItem());
     }
 
+    private void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state", state)
+                .putExtra("incoming_number", "02000000000"));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void everyPhoneStateDeletesPrefixedCalls_ringingStoresTheNumberAndAnswersNothing() {
+    public void everyPhoneStateDeletesPrefixedCalls_ringingAfterACallBackStartsTheAnswerModesServiceOnce() {
         prefs.setPreferenceStringValue("pref_choose_dialcallback_answer_key", "1");
         String[] states = { TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
                 TelephonyManager.EXTRA_STATE_IDLE, null };
         for (String state : states) {
             DeviceData.addCall(MyConfig.get96Number("13900000002"), null, 3000);
-            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state", state)
-                    .putExtra("incoming_number", "02000000000"));
-            ShadowLooper.idleMainLooper();
+            phoneState(state);
             assertEquals(3, CallLogManager.getAllCallLog(app).size());
         }
         assertEquals("02000000000", prefs.getPreferenceStringValue("pref_incoming_key"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        Class<?>[] services = { AutoAnswerIntentService.class, AutoAnswerIntentService2.class };
+        for (int mode = 1; mode <= 2; mode++) {
+            prefs.setPreferenceStringValue("pref_choose_dialcallback_answer_key", String.valueOf(mode));
+            type("13900000002");
+            view(R.id.layout_wap_call).performClick();
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+            assertEquals(services[mode - 1].getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+            assertNull(shadowOf(app).getNextStartedService());
+        }
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.solreren.hidecall.R;
 import stubs.backend.BackendServer;
@@ -36,7 +37,8 @@ public class TabHomeActivityTest {
         DeviceData.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS);
     }
 
     @After
@@ -84,11 +86,20 @@ public class TabHomeActivityTest {
         assertEquals("10086", ActivityDialer.getInstance().getAddressNumber());
 
         // A tel: number is called at once by the default dial mode, the in-app call-back.
-        start(new Intent(Intent.ACTION_CALL, Uri.parse("tel:10010")));
+        ActivityController<TabHomeActivity> running = Robolectric.buildActivity(TabHomeActivity.class,
+                new Intent(Intent.ACTION_CALL, Uri.parse("tel:10010"))).setup();
+        assertEquals("10010", nextCallBack().getStringExtra(ConstValues.DATA_CONTACT_NUMBER));
+
+        // A link sent to the running app (singleTask) arrives through onNewIntent.
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10021")));
+        assertEquals("10021", nextCallBack().getStringExtra(ConstValues.DATA_CONTACT_NUMBER));
+    }
+
+    private static Intent nextCallBack() {
         Intent started;
         do {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!ActivityCall.class.getName().equals(started.getComponent().getClassName()));
-        assertEquals("10010", started.getStringExtra(ConstValues.DATA_CONTACT_NUMBER));
+        return started;
     }
 }
