@@ -38,7 +38,7 @@ public class CallApiService extends BaseService {
         try {
             String url = "/commonaction.do?m=useroneclicklogin";
             String data = String.format("token=%s&agentid=%s&channel=%s&os=%s&verifyid=%s&ver=%s",
-                    token, ApiConfig.getAgentId(false),"android", "android", verifyId, MyApplication.getInstance().getVersionCode());
+                    encodeParam(token), ApiConfig.getAgentId(false),"android", "android", encodeParam(verifyId), MyApplication.getInstance().getVersionCode());
             post(url, data, "application/x-www-form-urlencoded", responseCallback);
         } catch (Exception e){
             e.printStackTrace();
@@ -78,7 +78,7 @@ public class CallApiService extends BaseService {
             String url = "/commonaction.do?m=userwxlogin";
             String os = Build.DEVICE + "_" + Build.VERSION.SDK_INT;
             String data = String.format("icode=%s&userid=%s&wxid=%s&wxnickname=%s&wximgurl=%s&agentid=%s&channel=%s&os=%s&ver=%s",
-                    icode, account, wxId, wxNickname, wxImgUrl, ApiConfig.getAgentId(false),"android", os, MyApplication.getInstance().getVersionCode());
+                    encodeParam(icode), encodeParam(account), encodeParam(wxId), encodeParam(wxNickname), encodeParam(wxImgUrl), ApiConfig.getAgentId(false),"android", os, MyApplication.getInstance().getVersionCode());
             post(url, data, "application/x-www-form-urlencoded", responseCallback);
         } catch (Exception e){
             e.printStackTrace();
@@ -151,7 +151,7 @@ public class CallApiService extends BaseService {
     public ReturnData webCall2020(String account, String called, HttpThirdApiResponseCallback responseCallback) {
         try {
             String url = String.format("%s?userid=%s&called=%s&key=%s&ver=%s",
-                "/webapi/webcall2020.jsp", account, called,
+                "/webapi/webcall2020.jsp", account, encodeParam(called),
                 CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_call_key"),
                 MyApplication.getInstance().getVersionCode());
 
@@ -396,7 +396,7 @@ public class CallApiService extends BaseService {
     public ReturnData mycallCdr(String called, long t, HttpThirdApiResponseCallback responseCallback) {
         try {
             String url = "/webapi/httpmycallcdr2021.jsp";
-            String data = String.format("caller=%s&called=%s&starttime=%s&endtime=%s&key=%s&ver=%s", CallBackPreferencesWrapper.getInstance().getPhoneNumber(), called, TimeTools.getDateTimeString(t), TimeTools.getDateTimeString(t + 60000), CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_call_key"), MyApplication.getInstance().getVersionCode());
+            String data = String.format("caller=%s&called=%s&starttime=%s&endtime=%s&key=%s&ver=%s", CallBackPreferencesWrapper.getInstance().getPhoneNumber(), encodeParam(called), TimeTools.getDateTimeString(t), TimeTools.getDateTimeString(t + 60000), CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_call_key"), MyApplication.getInstance().getVersionCode());
             post(url, data, "application/x-www-form-urlencoded", responseCallback);
         } catch (Exception e){
             e.printStackTrace();

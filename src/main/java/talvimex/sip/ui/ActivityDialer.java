@@ -977,8 +977,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
         // 获得字母索引对象
         alpha = (QuickAlphabeticBar) findViewById(R.id.fast_scroller);
         search_view = (EditText) findViewById(R.id.edit_input_number);
-        // An empty filter shows all contacts. An empty result keeps the previous adapter, so the
-        // list is not cleared.
+        // An empty filter shows all contacts. An empty result empties the list.
         search_view.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -1001,10 +1000,8 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
                     } else {
                         maps = ContactsWrapper.getInstance().getContactsList(ActivityDialer.this, name);
                     }
-                    if (maps.size() > 0) {
-                        setAdapter(maps);
-                        personList.setOnItemClickListener(ActivityDialer.this);
-                    }
+                    setAdapter(maps);
+                    personList.setOnItemClickListener(ActivityDialer.this);
 
                 } catch (Exception e) {
                 }

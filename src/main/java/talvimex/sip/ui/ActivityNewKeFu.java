@@ -106,7 +106,7 @@ public class ActivityNewKeFu extends MyBaseActivity {
 
         String serviceUrl="https://article.uubook.cn/chat.html?" ;
         String channelId = "YOUR_CHANNEL_ID";
-        String url = serviceUrl+"?channelId="+channelId+"&customer="+ GsonTools.toJson(customer);
+        String url = serviceUrl+"channelId="+channelId+"&customer="+ Uri.encode(GsonTools.toJson(customer));
         Log.e("url===",url);
         return url;
     }
@@ -147,7 +147,25 @@ public class ActivityNewKeFu extends MyBaseActivity {
     class MyWebChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            askUser(origin + " 请求获取您的位置，是否允许？", () -> callback.invoke(origin, true, false),
+                    () -> callback.invoke(origin, false, false));
+        }
+
+        // 网页请求的位置、摄像头、麦克风等权限，须经用户同意
+        private void askUser(String msg, final Runnable allow, final Runnable deny) {
+            TalvimexDialog2 dialog = new TalvimexDialog2(ActivityNewKeFu.this, new TalvimexDialog.TalvimexDialogListener() {
+                @Override
+                public void onOkClick() {
+                    allow.run();
+                }
+
+                @Override
+                public void onCancelClick() {
+                    deny.run();
+                }
+            }, "权限请求", msg, true, true);
+            dialog.setOnCancelListener(d -> deny.run());
+            dialog.show();
         }
 
         @Override
@@ -171,7 +189,7 @@ public class ActivityNewKeFu extends MyBaseActivity {
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
             runOnUiThread(() -> {
-                if ((request.getOrigin().toString().startsWith("https://") || request.getOrigin().toString().startsWith("http://"))) {
+                if (request.getOrigin().toString().startsWith("https://")) {
                     if (containsString(request.getResources(), "android.webkit.resource.AUDIO_CAPTURE")) {
                         //我们需要去检查运行时所需的权限
                         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
@@ -179,11 +197,13 @@ public class ActivityNewKeFu extends MyBaseActivity {
                             String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
                             requestPermissions(permissions, 0);
                         } else {
-                            request.grant(request.getResources());
+                            askUser(request.getOrigin() + " 请求使用麦克风，是否允许？", () -> request.grant(request.getResources()), request::deny);
                         }
                     } else {
-                        request.grant(request.getResources());
+                        askUser(request.getOrigin() + " 请求使用摄像头等设备，是否允许？", () -> request.grant(request.getResources()), request::deny);
                     }
+                } else {
+                    request.deny();
                 }
             });
         }

@@ -79,8 +79,7 @@ public class ActivityPhoneBook extends MyBaseActivity implements View.OnClickLis
         search_view.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // An empty query reloads all contacts; otherwise contacts are filtered by name.
-                // When nothing matches, the current adapter is kept, so the previous results stay
-                // on screen.
+                // When nothing matches, the list is emptied.
                 String name = search_view.getText().toString();
                 List<ContentValues> arrCon;
                 if (StringTools.isNull(name)) {
@@ -88,10 +87,8 @@ public class ActivityPhoneBook extends MyBaseActivity implements View.OnClickLis
                 } else {
                     arrCon = ContactsWrapper.getInstance().getContactsList(ActivityPhoneBook.this, name);
                 }
-                if (arrCon.size() > 0) {
-                    setAdapter(arrCon);
-                    personList.setOnItemClickListener(ActivityPhoneBook.this);
-                }
+                setAdapter(arrCon);
+                personList.setOnItemClickListener(ActivityPhoneBook.this);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

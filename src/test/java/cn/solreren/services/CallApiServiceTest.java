@@ -250,13 +250,13 @@ public class CallApiServiceTest {
         api.webCall2020(PHONE, "02088886666", call);
         assertEquals(1, call.status());
         Answer cdr = new Answer();
-        api.mycallCdr("13900001111", 1700000000000L, cdr);
+        api.mycallCdr("+8613900001111", 1700000000000L, cdr);
         assertEquals(1, cdr.status());
         Answer list = new Answer();
         api.getCallList(PHONE, list);
         JsonArray calls = GsonTools.parseJsonNodeAsArray(list.json(), "datas");
         assertEquals(2, calls.size());
-        assertEquals("13900001111", calls.get(1).getAsJsonObject().get("called").getAsString());
+        assertEquals("+8613900001111", calls.get(1).getAsJsonObject().get("called").getAsString());
 
         CallBackPreferencesWrapper.getInstance().setPreferenceStringValue("pref_call_key", "stale");
         Answer refused = new Answer();

@@ -273,10 +273,10 @@ public class ActivityDialerTest {
     @Test
     public void callBackCallShowsTheStandInsAnswer_anEmptyNumberIsToldNotSent() throws Exception {
         TestSupport.signIn();
-        final TextView result = callResult("13900000002");
+        final TextView result = callResult("+8613900000002");
         TestSupport.await(new Callable<Boolean>() {
             public Boolean call() {
-                return result.getText().toString().equals("正在回拨13900000002，请注意接听来电");
+                return result.getText().toString().equals("正在回拨+8613900000002，请注意接听来电");
             }
         });
         assertEquals("号码不能为空！", callResult("").getText().toString());

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -143,6 +145,26 @@ public class MoreSettingsTest {
         view(d, R.id.btn_ok).performClick();
     }
 
+    private static PermissionRequest webRequest(String origin, StringBuilder answers) {
+        return new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            public String[] getResources() {
+                return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            public void grant(String[] resources) {
+                answers.append(" grant");
+            }
+
+            public void deny() {
+                answers.append(" deny");
+            }
+        };
+    }
+
     private static ActivityNews article(Intent intent) throws Exception {
         ActivityNews news = open(ActivityNews.class, intent);
         awaitChange(news, R.id.tv_news_content, "正在加载...");
@@ -177,11 +199,24 @@ public class MoreSettingsTest {
     }
 
     @Test
-    public void aboutOpensChatWithTheUser_privacyTheBundledPage_marketLinksTheStore() throws Exception {
+    public void aboutOpensChatWithTheUser_pagePermissionsAskTheUser_privacyTheBundledPage_marketLinksTheStore() throws Exception {
         ActivityMoreSettings more = open(ActivityMoreSettings.class, null);
         WebView chat = (WebView) view(open(ActivityNewKeFu.class, click(more, R.id.layout_about)), R.id.web_view);
-        String url = shadowOf(chat).getLastLoadedUrl();
-        assertTrue(url, url.contains("\"用户名\":\"" + PHONE + "\"") && url.contains("回拨电话"));
+        Uri url = Uri.parse(shadowOf(chat).getLastLoadedUrl());
+        assertEquals("YOUR_CHANNEL_ID", url.getQueryParameter("channelId"));
+        String customer = url.getQueryParameter("customer");
+        assertTrue(customer, customer.contains("\"用户名\":\"" + PHONE + "\"") && customer.contains("回拨电话"));
+
+        StringBuilder answers = new StringBuilder();
+        WebChromeClient page = shadowOf(chat).getWebChromeClient();
+        page.onGeolocationPermissionsShowPrompt("https://a.cn/", (origin, allow, retain) -> answers.append(allow));
+        assertEquals("", answers.toString());
+        view(ShadowDialog.getLatestDialog(), R.id.btn_dialog_cancel).performClick();
+        page.onPermissionRequest(webRequest("http://a.cn/", answers));
+        page.onPermissionRequest(webRequest("https://a.cn/", answers));
+        assertEquals("false deny", answers.toString());
+        view(ShadowDialog.getLatestDialog(), R.id.btn_dialog_ok).performClick();
+        assertEquals("false deny grant", answers.toString());
 
         String market = "market://details?id=cn.x";
         assertTrue(shadowOf(chat).getWebViewClient().shouldOverrideUrlLoading(chat, market));

@@ -232,7 +232,7 @@ public class BackendServer implements HttpHandler {
             }
             if (!keyOk) {
                 return result(-1, "请先登录", null);
-            } else if (isBlank(p.get("called")) || !p.get("called").matches("\\d+")) {
+            } else if (isBlank(p.get("called")) || !p.get("called").matches("\\+?\\d+")) {
                 return result(-1, "被叫号码不对", null);
             } else if (!cdr && user.get("balance").getAsDouble() <= 0) {
                 return result(-1, "余额不足，请先充值", null);
