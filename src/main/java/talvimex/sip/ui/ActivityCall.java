@@ -27,7 +27,7 @@ public class ActivityCall extends MyBaseActivity {
         setMyTitle("回拨电话");
         String number = getIntent().getStringExtra(ConstValues.DATA_CONTACT_NUMBER);
         ((TextView) findViewById(R.id.tv_call_number)).setText(number);
-        tvResult = (TextView) findViewById(R.id.tv_call_result);
+        tvResult = findViewById(R.id.tv_call_result);
         if (StringTools.isNull(number)) {
             tvResult.setText("号码不能为空！");
             return;

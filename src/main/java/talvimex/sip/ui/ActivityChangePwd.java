@@ -33,9 +33,9 @@ public class ActivityChangePwd extends MyBaseActivity implements View.OnClickLis
 		super.viewInit();
 		showBackButton();
 		setMyTitle("修改密码");
-		etOldPwd = (EditText) findViewById(R.id.et_old_pwd);
-		etPwd = (EditText) findViewById(R.id.et_pwd);
-		etPwdCfm = (EditText) findViewById(R.id.et_pwd_cfm);
+		etOldPwd = findViewById(R.id.et_old_pwd);
+		etPwd = findViewById(R.id.et_pwd);
+		etPwdCfm = findViewById(R.id.et_pwd_cfm);
 		findViewById(R.id.btn_ok).setOnClickListener(this);
 	}
 

@@ -28,7 +28,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -306,27 +305,27 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
 
         vCallLogs = findViewById(R.id.layout_calllogs);
         vContacts = findViewById(R.id.layout_contacts);
-        tvCallLogs = (TextView) findViewById(R.id.tv_calllogs);
-        tvContacts = (TextView) findViewById(R.id.tv_contacts);
+        tvCallLogs = findViewById(R.id.tv_calllogs);
+        tvContacts = findViewById(R.id.tv_contacts);
         tvCallLogs.setOnClickListener(this);
         tvContacts.setOnClickListener(this);
 
-        iv_calllogs = (ImageView) findViewById(R.id.iv_calllogs);
-        iv_contacts = (ImageView) findViewById(R.id.iv_contacts);
+        iv_calllogs = findViewById(R.id.iv_calllogs);
+        iv_contacts = findViewById(R.id.iv_contacts);
 
         // address
-        mAddress = (AddressText) findViewById(R.id.SipUri);
-        erase = (EraseButton) findViewById(R.id.Erase);
+        mAddress = findViewById(R.id.SipUri);
+        erase = findViewById(R.id.Erase);
         erase.setAddressWidget(mAddress);
 
         layout_callmenu = findViewById(R.id.layout_callmenu);
         layout_sms = findViewById(R.id.layout_sms);
         layout_call_sys = findViewById(R.id.layout_call_sys);
         layout_call_free = findViewById(R.id.layout_call_free);
-        tv_phone2 = (TextView) findViewById(R.id.tv_phone2);
-        tv_phone_area = (TextView) findViewById(R.id.tv_phone_area);
-        btn_call_free = (Button) findViewById(R.id.btn_call_free);
-        btn_call_sys = (Button) findViewById(R.id.btn_call_sys);
+        tv_phone2 = findViewById(R.id.tv_phone2);
+        tv_phone_area = findViewById(R.id.tv_phone_area);
+        btn_call_free = findViewById(R.id.btn_call_free);
+        btn_call_sys = findViewById(R.id.btn_call_sys);
 
         layout_callmenu.setOnClickListener(this);
         layout_sms.setOnClickListener(this);
@@ -340,7 +339,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
             aware.setAddressWidget(mAddress);
         }
 
-        callLogList = (ListView) findViewById(R.id.dialoldcalllist);
+        callLogList = findViewById(R.id.dialoldcalllist);
         registerForContextMenu(callLogList);
         callLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -350,7 +349,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
                     int position,
                     long id) {
 
-                TextView tv = ((TextView) view.findViewById(R.id.call_log_number));
+                TextView tv = view.findViewById(R.id.call_log_number);
                 String number = (String) tv.getText();
                 // The number is taken from the row's displayed text, not from the adapter data.
                 TabHomeActivity.getInstance().setAddressAndGoToDialer(number);
@@ -371,7 +370,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
             }
         });
 
-        contactList = (ListView) findViewById(R.id.dial_contactlist);
+        contactList = findViewById(R.id.dial_contactlist);
         contactList.setVisibility(View.GONE);
         // Same as the log list: restores the main bar and returns false so scrolling works.
         contactList.setOnTouchListener(new View.OnTouchListener() {
@@ -399,8 +398,8 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
 
         viewContactInit();
         vBanner = findViewById(R.id.layout_banner_id);
-        bannerViewPager = (ViewPager) findViewById(R.id.banner_viewpager);
-        bannerViewPagerTab = (SmartTabLayout) findViewById(R.id.banner_viewpagertab);
+        bannerViewPager = findViewById(R.id.banner_viewpager);
+        bannerViewPagerTab = findViewById(R.id.banner_viewpagertab);
         initBannerView();
         // The banner list is a JSON string held in datas.svinfotext. It is read only when status
         // is 1; any other status leaves the banner as it is. An empty list makes the banner
@@ -408,13 +407,12 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
         mCallApiService.getBanner(new HttpThirdApiResponseCallback() {
             @Override
             public void apiResponse(String requestTag, String result) {
-                JsonObject jsonObject = (JsonObject) GsonTools.fromJson(result, JsonObject.class);
+                JsonObject jsonObject = GsonTools.fromJson(result, JsonObject.class);
                 Integer status = GsonTools.parseJsonNodeAsInt(jsonObject, "status");
                 if (status != null && status.equals(1)) {
                     JsonObject object = GsonTools.parseJsonNodeAsObject(jsonObject, "datas");
                     String promotionNewestInfoList = GsonTools.parseJsonNodeAsString(object, "svinfotext");
-                    @SuppressWarnings("unchecked")
-                    final List<BannerItem> bannerItemList = (List<BannerItem>) GsonTools.fromJson(promotionNewestInfoList, new TypeToken<List<BannerItem>>() {
+                    final List<BannerItem> bannerItemList = GsonTools.fromJson(promotionNewestInfoList, new TypeToken<List<BannerItem>>() {
                     }.getType());
 
                     // The pager and banner view are changed on the UI thread.
@@ -891,7 +889,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
      * call bar is also hidden and the main bar is shown.
      */
     public void switchNumberpad() {
-        if (((LinearLayout) findViewById(R.id.Dialer)).getVisibility() == View.GONE) {
+        if (findViewById(R.id.Dialer).getVisibility() == View.GONE) {
             if (StringTools.isNull(mAddress.getText().toString())) {
                 setNumberpadCallVisibility(false);
                 if (TabHomeActivity.getInstance().getMainBarVisibility() != View.VISIBLE)
@@ -973,10 +971,10 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
         showBackButton();
 
 
-        personList = (ListView) findViewById(R.id.listView);
+        personList = findViewById(R.id.listView);
         // 获得字母索引对象
-        alpha = (QuickAlphabeticBar) findViewById(R.id.fast_scroller);
-        search_view = (EditText) findViewById(R.id.edit_input_number);
+        alpha = findViewById(R.id.fast_scroller);
+        search_view = findViewById(R.id.edit_input_number);
         // An empty filter shows all contacts. An empty result empties the list.
         search_view.addTextChangedListener(new TextWatcher() {
 
@@ -1220,7 +1218,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
 
                 @Override
                 public void onClick(View v) {
-                    TextView tv = (TextView) view
+                    TextView tv = view
                             .findViewById(R.id.friend_number);
                     String number = tv.getText().toString();
                     TabHomeActivity.getInstance().setAddressAndGoToDialer(number);

@@ -34,8 +34,8 @@ public class ActivityLogin extends MyBaseActivity implements View.OnClickListene
 	protected void viewInit() {
 		super.viewInit();
 		setMyTitle("登录");
-		etNumber = (EditText) findViewById(R.id.et_number);
-		etPwd = (EditText) findViewById(R.id.et_pwd);
+		etNumber = findViewById(R.id.et_number);
+		etPwd = findViewById(R.id.et_pwd);
 		etNumber.setText(CallBackPreferencesWrapper.getInstance().getPhoneNumber());
 		etPwd.setText(CallBackPreferencesWrapper.getInstance().getPassword());
 		findViewById(R.id.btn_login).setOnClickListener(this);

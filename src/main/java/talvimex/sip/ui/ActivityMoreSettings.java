@@ -52,8 +52,8 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 	protected void viewInit() {
 		super.viewInit();
 		setSwipeBackEnable(false);
-		tvUserId = (TextView) findViewById(R.id.tv_user_id);
-		tvNews = (TextView) findViewById(R.id.tv_news);
+		tvUserId = findViewById(R.id.tv_user_id);
+		tvNews = findViewById(R.id.tv_news);
 
 		findViewById(R.id.layout_news).setOnClickListener(this);
 		findViewById(R.id.layout_query_balance).setOnClickListener(this);

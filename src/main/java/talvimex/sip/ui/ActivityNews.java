@@ -29,8 +29,8 @@ public class ActivityNews extends MyBaseActivity {
         setContentView(R.layout.activity_news);
         viewInit();
         setMyTitle("详情");
-        tvTitle = (TextView) findViewById(R.id.tv_news_title);
-        tvContent = (TextView) findViewById(R.id.tv_news_content);
+        tvTitle = findViewById(R.id.tv_news_title);
+        tvContent = findViewById(R.id.tv_news_content);
         tvContent.setText("正在加载...");
         mCallApiService.get(ApiConfig.getContentUrl(getIntent().getStringExtra("data.id")), new HttpThirdApiResponseCallback() {
             @Override

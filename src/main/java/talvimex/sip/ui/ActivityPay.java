@@ -108,8 +108,8 @@ public class ActivityPay extends MyBaseActivity implements View.OnClickListener 
         setMyTitle("订单支付");
         vAlipay = findViewById(R.id.layout_alipay);
         vWx = findViewById(R.id.layout_wx);
-        ivAlipay = (ImageView) findViewById(R.id.iv_alipay);
-        ivWx = (ImageView) findViewById(R.id.iv_wx);
+        ivAlipay = findViewById(R.id.iv_alipay);
+        ivWx = findViewById(R.id.iv_wx);
         vAlipay.setOnClickListener(this);
         vWx.setOnClickListener(this);
         findViewById(R.id.btn_pay).setOnClickListener(this);
@@ -158,7 +158,7 @@ public class ActivityPay extends MyBaseActivity implements View.OnClickListener 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JsonObject root = (JsonObject) GsonTools.fromJson(responseData, JsonObject.class);
+                        JsonObject root = GsonTools.fromJson(responseData, JsonObject.class);
                         Integer status = GsonTools.parseJsonNodeAsInt(root, "status");
                         String msg = GsonTools.parseJsonNodeAsString(root, "msg");
                         // Only status 1 is success. A missing status, or any other value, shows
@@ -327,7 +327,7 @@ public class ActivityPay extends MyBaseActivity implements View.OnClickListener 
                         try {
                             // Any parse or field error in this block falls through to the generic
                             // "微信支付系统错误" toast.
-                            JsonObject root = (JsonObject) GsonTools.fromJson(responseData, JsonObject.class);
+                            JsonObject root = GsonTools.fromJson(responseData, JsonObject.class);
                             JsonObject data = GsonTools.parseJsonNodeAsObject(root, "datas");
                             Integer status = GsonTools.parseJsonNodeAsInt(root, "status");
                             String msg = GsonTools.parseJsonNodeAsString(root, "msg");

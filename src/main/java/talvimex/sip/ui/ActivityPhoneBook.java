@@ -72,10 +72,10 @@ public class ActivityPhoneBook extends MyBaseActivity implements View.OnClickLis
     protected void viewInit() {
         super.viewInit();
         showBackButton();
-        personList = (ListView) this.findViewById(R.id.listView);
-        alpha = (QuickAlphabeticBar) this.findViewById(R.id.fast_scroller);
+        personList = this.findViewById(R.id.listView);
+        alpha = this.findViewById(R.id.fast_scroller);
         // 搜索框
-        search_view = (EditText) this.findViewById(R.id.edit_input_number);
+        search_view = this.findViewById(R.id.edit_input_number);
         search_view.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // An empty query reloads all contacts; otherwise contacts are filtered by name.

@@ -21,7 +21,7 @@ public class ActivityProvicy extends MyBaseActivity {
         setMyTitle("隐私声明");
         // Shows the bundled asset page with JavaScript on, file access off and saved passwords
         // off.
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

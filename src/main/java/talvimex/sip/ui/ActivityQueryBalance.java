@@ -37,10 +37,10 @@ public class ActivityQueryBalance extends MyBaseActivity implements View.OnClick
 		setMyCustomerMenu(null, "查看详情");
 		setMyTitle("话费账单");
         layoutMenu.setOnClickListener(this);
-		tvNumber = (TextView) findViewById(R.id.tv_number);
+		tvNumber = findViewById(R.id.tv_number);
         tvNumber.setText(CallBackPreferencesWrapper.getInstance().getPhoneNumber());
-        tvBalance = (TextView) findViewById(R.id.tv_balance);
-        tvValidate = (TextView) findViewById(R.id.tv_validate);
+        tvBalance = findViewById(R.id.tv_balance);
+        tvValidate = findViewById(R.id.tv_validate);
 	}
 
     @Override

@@ -33,8 +33,8 @@ public class ActivityRechargeLogList extends MyBaseActivity {
         setContentView(R.layout.activity_recharge_log_list);
         viewInit();
         setMyTitle("充值记录");
-        listView = (ListView) findViewById(R.id.lv_recharge_log);
-        tvEmpty = (TextView) findViewById(R.id.tv_empty);
+        listView = findViewById(R.id.lv_recharge_log);
+        tvEmpty = findViewById(R.id.tv_empty);
         listView.setEmptyView(tvEmpty);
         tvEmpty.setText("正在查询...");
         mCallApiService.getRechargeLogList(CallBackPreferencesWrapper.getInstance().getPhoneNumber(), new HttpThirdApiResponseCallback() {

@@ -152,7 +152,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
         this.setSwipeBackEnable(false);
         this.hideBackButton();
 
-        layout_package_list=(LinearLayout) findViewById(R.id.layout_package_list);
+        layout_package_list=findViewById(R.id.layout_package_list);
 
         findViewById(R.id.btn_alipay).setOnClickListener(this);
         findViewById(R.id.btn_wxpay).setOnClickListener(this);
@@ -339,7 +339,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                     }
                     @Override
                     public void apiResponse(String apiTag, String result) {
-                        JsonObject jsonObject=(JsonObject)GsonTools.fromJson(result, JsonObject.class);
+                        JsonObject jsonObject=GsonTools.fromJson(result, JsonObject.class);
                         final Integer status = GsonTools.parseJsonNodeAsInt(jsonObject, "status");
                         final String msg = GsonTools.parseJsonNodeAsString(jsonObject, "msg");
                         if(status!=null && status.equals(1)){
@@ -349,7 +349,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                                 public void run() {
                                     // The datas array is serialized and parsed again to get typed
                                     // RechargeItem objects. A null result adds nothing.
-                                    List<RechargeItem> tmp = (List<RechargeItem>) GsonTools.fromJson(GsonTools.toJson(rechargeItemsJson), new TypeToken<List<RechargeItem>>(){}.getType());
+                                    List<RechargeItem> tmp = GsonTools.fromJson(GsonTools.toJson(rechargeItemsJson), new TypeToken<List<RechargeItem>>(){}.getType());
                                     if(tmp!=null){
                                         for(RechargeItem ri:tmp){
                                             ActivityRecharges.this.mRechargeItemList.add(ri);
@@ -395,7 +395,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                         ActivityRecharges.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                JsonObject jsonObject = (JsonObject) GsonTools.fromJson(result, JsonObject.class);
+                                JsonObject jsonObject = GsonTools.fromJson(result, JsonObject.class);
                                 final Integer status = GsonTools.parseJsonNodeAsInt(jsonObject, "status");
                                 final String msg = GsonTools.parseJsonNodeAsString(jsonObject, "msg");
                                 if (status != null && status.equals(1)) {
@@ -411,7 +411,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                                             ActivityRecharges.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    JsonObject jsonObject = (JsonObject) GsonTools.fromJson(result, JsonObject.class);
+                                                    JsonObject jsonObject = GsonTools.fromJson(result, JsonObject.class);
                                                     final Integer status = GsonTools.parseJsonNodeAsInt(jsonObject, "status");
                                                     final String msg = GsonTools.parseJsonNodeAsString(jsonObject, "msg");
                                                     if (status != null && status.equals(1)) {
@@ -515,7 +515,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                         ActivityRecharges.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                JsonObject jsonObject = (JsonObject) GsonTools.fromJson(result, JsonObject.class);
+                                JsonObject jsonObject = GsonTools.fromJson(result, JsonObject.class);
                                 final Integer status = GsonTools.parseJsonNodeAsInt(jsonObject, "status");
                                 final String msg = GsonTools.parseJsonNodeAsString(jsonObject, "msg");
                                 if (status != null && status.equals(1)) {
@@ -529,7 +529,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                                             ActivityRecharges.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    JsonObject jsonObject = (JsonObject) GsonTools.fromJson(result, JsonObject.class);
+                                                    JsonObject jsonObject = GsonTools.fromJson(result, JsonObject.class);
                                                     // When the response does not parse to a JSON object,
                                                     // the raw body is passed to Alipay as the order
                                                     // string. A status other than 1 replaces it with an
@@ -602,7 +602,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                         ActivityRecharges.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                JsonObject jsonObject = (JsonObject) GsonTools.fromJson(result, JsonObject.class);
+                                JsonObject jsonObject = GsonTools.fromJson(result, JsonObject.class);
                                 final Integer status = GsonTools.parseJsonNodeAsInt(jsonObject, "status");
                                 final String msg = GsonTools.parseJsonNodeAsString(jsonObject, "msg");
                                 if(status!=null && status.equals(1)){
@@ -616,7 +616,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                                             ActivityRecharges.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    JsonObject jsonObject=(JsonObject)GsonTools.fromJson(result, JsonObject.class);
+                                                    JsonObject jsonObject=GsonTools.fromJson(result, JsonObject.class);
                                                     // datas is read before status is checked, but its
                                                     // fields are used only when status is 1.
                                                     JsonObject datas = GsonTools.parseJsonNodeAsObject(jsonObject, "datas");

@@ -64,14 +64,14 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 		super.viewInit();
 		showBackButton();
 		setMyTitle("注册");
-		etNumber = (EditText) findViewById(R.id.et_number);
-		etPwd = (EditText) findViewById(R.id.et_pwd);
-		etPwdCfm = (EditText) findViewById(R.id.et_pwd_cfm);
-		etSmsCode = (EditText) findViewById(R.id.et_sms_code);
-		btnGetSmsCode = (Button) findViewById(R.id.btn_get_sms_code);
+		etNumber = findViewById(R.id.et_number);
+		etPwd = findViewById(R.id.et_pwd);
+		etPwdCfm = findViewById(R.id.et_pwd_cfm);
+		etSmsCode = findViewById(R.id.et_sms_code);
+		btnGetSmsCode = findViewById(R.id.btn_get_sms_code);
 		btnGetSmsCode.setOnClickListener(this);
-		cbReg = (CheckBox) findViewById(R.id.cb_protocol);
-		cbProv = (CheckBox) findViewById(R.id.cb_provicy);
+		cbReg = findViewById(R.id.cb_protocol);
+		cbProv = findViewById(R.id.cb_provicy);
 		findViewById(R.id.btn_register).setOnClickListener(this);
 		findViewById(R.id.tv_protocol).setOnClickListener(this);
 		findViewById(R.id.tv_provicy).setOnClickListener(this);
@@ -256,7 +256,7 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 				String msg = "网络不通畅！";
 				// A null or empty response keeps status null and the network-failure message.
 				if (!StringTools.isNull(result)) {
-					JsonObject jsonResult = (JsonObject) GsonTools.fromJson(result, JsonObject.class);
+					JsonObject jsonResult = GsonTools.fromJson(result, JsonObject.class);
 					ststus = GsonTools.parseJsonNodeAsInt(jsonResult, "status");
 					msg = GsonTools.parseJsonNodeAsString(jsonResult, "msg");
 				}

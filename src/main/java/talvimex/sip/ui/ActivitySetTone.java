@@ -26,7 +26,7 @@ public class ActivitySetTone extends MyBaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_set_tone);
         viewInit();
         setMyTitle("来电铃声");
-        tvTone = (TextView) findViewById(R.id.tv_tone);
+        tvTone = findViewById(R.id.tv_tone);
         findViewById(R.id.layout_choose_tone).setOnClickListener(this);
         showTone();
     }

@@ -35,7 +35,7 @@ public class ActivityUnregister extends MyBaseActivity implements View.OnClickLi
 		showBackButton();
 		setMyTitle("注销账号");
 		((TextView) findViewById(R.id.tv_number)).setText("账号：" + CallBackPreferencesWrapper.getInstance().getPhoneNumber());
-		etSmsCode = (EditText) findViewById(R.id.et_sms_code);
+		etSmsCode = findViewById(R.id.et_sms_code);
 		findViewById(R.id.btn_get_sms_code).setOnClickListener(this);
 		findViewById(R.id.btn_unregister).setOnClickListener(this);
 	}

@@ -47,8 +47,8 @@ public class DialogImCode2 extends Dialog implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setTitle("图片验证码");
 		setContentView(R.layout.dialog_im_code2);
-		ivCode = (ImageView) findViewById(R.id.iv_code);
-		etCode = (EditText) findViewById(R.id.et_code);
+		ivCode = findViewById(R.id.iv_code);
+		etCode = findViewById(R.id.et_code);
 		ivCode.setOnClickListener(this);
 		findViewById(R.id.btn_ok).setOnClickListener(this);
 		findViewById(R.id.btn_cancel).setOnClickListener(this);

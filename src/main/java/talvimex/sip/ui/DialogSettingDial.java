@@ -22,8 +22,8 @@ public class DialogSettingDial extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_setting_dial);
-        final RadioGroup rgDial = (RadioGroup) findViewById(R.id.rg_dial_mode);
-        final RadioGroup rgAnswer = (RadioGroup) findViewById(R.id.rg_answer_mode);
+        final RadioGroup rgDial = findViewById(R.id.rg_dial_mode);
+        final RadioGroup rgAnswer = findViewById(R.id.rg_answer_mode);
         check(rgDial, KEY_DIAL);
         check(rgAnswer, KEY_ANSWER);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {

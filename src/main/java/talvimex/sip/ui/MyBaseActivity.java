@@ -21,7 +21,7 @@ public class MyBaseActivity extends FragmentActivity {
 
     protected void viewInit() {
         ivBack = findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         layoutMenu = findViewById(R.id.layout_menu);
     }
 
@@ -54,7 +54,7 @@ public class MyBaseActivity extends FragmentActivity {
         if (layoutMenu == null) {
             return;
         }
-        TextView tvMenu = (TextView) layoutMenu.findViewById(R.id.tv_menu);
+        TextView tvMenu = layoutMenu.findViewById(R.id.tv_menu);
         tvMenu.setText(text);
         tvMenu.setCompoundDrawablesWithIntrinsicBounds(iconRes == null ? 0 : iconRes, 0, 0, 0);
         layoutMenu.setVisibility(View.VISIBLE);

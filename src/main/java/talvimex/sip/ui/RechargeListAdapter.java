@@ -85,9 +85,9 @@ public class RechargeListAdapter extends BaseUserAdapter<RechargeItem> {
 
         public void viewInit(View convertView) {
             layoutRoot = convertView.findViewById(R.id.layout_root);
-            tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            tvFee = (TextView) convertView.findViewById(R.id.tv_price);
-            tvDesc = (TextView) convertView.findViewById(R.id.tv_desc);
+            tvName = convertView.findViewById(R.id.tv_name);
+            tvFee = convertView.findViewById(R.id.tv_price);
+            tvDesc = convertView.findViewById(R.id.tv_desc);
         }
 
         public void clear() {

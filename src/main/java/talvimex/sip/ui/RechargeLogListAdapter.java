@@ -85,10 +85,10 @@ public class RechargeLogListAdapter extends BaseUserAdapter<RechargeLogItem> {
 
         public void viewInit(View convertView) {
             layoutRoot = convertView.findViewById(R.id.layout_root);
-            ivHeader = (ImageView) convertView.findViewById(R.id.iv_header);
-            tvName = (TextView) convertView.findViewById(R.id.tv_name);
-            tvFee = (TextView) convertView.findViewById(R.id.tv_fee);
-            tvCreateTime = (TextView) convertView.findViewById(R.id.create_time);
+            ivHeader = convertView.findViewById(R.id.iv_header);
+            tvName = convertView.findViewById(R.id.tv_name);
+            tvFee = convertView.findViewById(R.id.tv_fee);
+            tvCreateTime = convertView.findViewById(R.id.create_time);
         }
 
         public void clear() {
