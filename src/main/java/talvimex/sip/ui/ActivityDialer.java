@@ -697,7 +697,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
     protected void onStart() {
         IntentFilter localIntentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
         localIntentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-        localIntentFilter.setPriority(1000);
+        localIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         registerReceiver(receiver2, localIntentFilter);
         super.onStart();
     }

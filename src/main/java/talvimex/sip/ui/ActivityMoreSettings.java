@@ -158,7 +158,7 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 				String preferences = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_call_key");
 				if (StringTools.isNull(preferences)) {
 					Toast.makeText(this, "请先登录后再操作！", Toast.LENGTH_SHORT).show();
-					TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(), ActivityLogin.class), 101);
+					TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(), ActivityLogin.class), TabHomeActivity.REQUEST_LOGIN);
 				} else {
 					Intent intent3 = new Intent(ActivityMoreSettings.this, ActivityUnregister.class);
 					startActivity(intent3);
@@ -192,7 +192,7 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 					MobclickAgent.onProfileSignOff();
 					Intent intent5 = new Intent(ActivityMoreSettings.this, ActivityLogin.class);
 					if (TabHomeActivity.getInstance() != null) {
-						TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(), ActivityLogin.class), 101);
+						TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(), ActivityLogin.class), TabHomeActivity.REQUEST_LOGIN);
 
 					} else {
 						startActivity(intent5);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -192,7 +193,7 @@ public class ActivityNewKeFu extends MyBaseActivity {
                 if (request.getOrigin().toString().startsWith("https://")) {
                     if (containsString(request.getResources(), "android.webkit.resource.AUDIO_CAPTURE")) {
                         //我们需要去检查运行时所需的权限
-                        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
+                        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             //因为缺少权限，所以请求用户授权
                             String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
                             requestPermissions(permissions, 0);

@@ -2,6 +2,7 @@ package talvimex.sip.ui;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -101,10 +102,10 @@ public class ActivityPhoneBook extends MyBaseActivity implements View.OnClickLis
         findViewById(R.id.search_del).setOnClickListener(this);
         // 添加联系人
         findViewById(R.id.btn_add_contact).setOnClickListener(this);
-        // Long-click is off, and when isCompatible(23) holds, the selection action mode goes to
+        // Long-click is off, and when isCompatible(Build.VERSION_CODES.M) holds, the selection action mode goes to
         // ActionModeCallbackInterceptor.
         search_view.setLongClickable(false);
-        if (MyApplication.isCompatible(23)) {
+        if (MyApplication.isCompatible(Build.VERSION_CODES.M)) {
             search_view.setCustomSelectionActionModeCallback(new ActionModeCallbackInterceptor());
         }
     }

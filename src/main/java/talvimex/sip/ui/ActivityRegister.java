@@ -1,6 +1,7 @@
 package talvimex.sip.ui;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,7 +83,7 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 		etPwdCfm.setLongClickable(false);
 		etSmsCode.setLongClickable(false);
 
-		if (MyApplication.isCompatible(23)) {
+		if (MyApplication.isCompatible(Build.VERSION_CODES.M)) {
 			etNumber.setCustomSelectionActionModeCallback(new ActionModeCallbackInterceptor());// 设置EditText文字选择监听
 			etPwd.setCustomSelectionActionModeCallback(new ActionModeCallbackInterceptor());
 			etPwdCfm.setCustomSelectionActionModeCallback(new ActionModeCallbackInterceptor());

@@ -69,7 +69,7 @@ public class ActivityUnregister extends MyBaseActivity implements View.OnClickLi
 							CallBackPreferencesWrapper.getInstance().setPassword("");
 							MobclickAgent.onProfileSignOff();
 							if (TabHomeActivity.getInstance() != null) {
-								TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(), ActivityLogin.class), 101);
+								TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(), ActivityLogin.class), TabHomeActivity.REQUEST_LOGIN);
 							} else {
 								startActivity(new Intent(ActivityUnregister.this, ActivityLogin.class));
 							}

@@ -21,7 +21,7 @@ import talvimex.sip.utils.CallBackPreferencesWrapper;
 
 /** The start: the dialer, recharges and more tabs with the bottom main bar that selects them. */
 public class TabHomeActivity extends TabActivity implements View.OnClickListener {
-    private static final int REQUEST_LOGIN = 101;
+    static final int REQUEST_LOGIN = 101;
     private static final int REQUEST_PERMISSIONS = 1;
     private static final int REQUEST_PHONE_PERMISSION = 2;
     private static final int[] TAB_BUTTONS = {R.id.btn_tab_dialer, R.id.btn_tab_recharges, R.id.btn_tab_more};
