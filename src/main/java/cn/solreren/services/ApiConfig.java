@@ -37,7 +37,7 @@ public class ApiConfig {
         return "4";
     }
 
-    public static String getProcolId() {
+    public static String getProtocolId() {
         return "5";
     }
 

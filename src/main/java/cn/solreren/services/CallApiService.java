@@ -21,7 +21,6 @@ public class CallApiService extends BaseService {
     // 使用用户名和密码进行登录
     public ReturnData login2(String account, String password, HttpThirdApiResponseCallback responseCallback) {
         try {
-            String os = "android_brand:" + Build.BRAND + "_model:" + Build.MODEL + "_version:" + Build.VERSION.RELEASE;
             String url = String.format("%s?userid=%s&passwd=%s&os=%s&channel=%s&ver=%s",
                 "/webapi/userlogin2020.jsp",
                 encodeParam(account), encodeParam(password), "android", "android", MyApplication.getInstance().getVersionCode());
@@ -121,11 +120,10 @@ public class CallApiService extends BaseService {
     //用户注册
     public ReturnData register(String account, String password, String inviter, String code, HttpThirdApiResponseCallback responseCallback) {
         try {
-            String signStr = "YOUR_SIGN_SALT"+account;
-            String SIGN = CryptoTools.md5(signStr);
-            String URL = String.format("%s?userid=%s&passwd=%s&id=%s&suid=%s&icode=%s&key=%s&channel=%s&ver=%s",
-                    "/webapi/usereg.jsp", encodeParam(account), encodeParam(password), ApiConfig.getAgentId(false), encodeParam(inviter), encodeParam(code), SIGN, "android", MyApplication.getInstance().getVersionCode());
-            get(URL, responseCallback);
+            String sign = CryptoTools.md5("YOUR_SIGN_SALT"+account);
+            String url = String.format("%s?userid=%s&passwd=%s&id=%s&suid=%s&icode=%s&key=%s&channel=%s&ver=%s",
+                    "/webapi/usereg.jsp", encodeParam(account), encodeParam(password), ApiConfig.getAgentId(false), encodeParam(inviter), encodeParam(code), sign, "android", MyApplication.getInstance().getVersionCode());
+            get(url, responseCallback);
         } catch (Exception e){
             e.printStackTrace();
             return new ReturnData(ErrorInfo.FAIL.intValue(), e.getMessage(), null);
@@ -137,9 +135,9 @@ public class CallApiService extends BaseService {
     public ReturnData getCode2022_2(String account, String token, String sessionid, String sign, Integer cate, HttpThirdApiResponseCallback responseCallback) {
         try {
             if (cate == null) cate = 1;
-            String URL = String.format("%s?userid=%s&agentid=%s&nc_token=%s&csessionid=%s&sig=%s&type=%d&ver=%s",
+            String url = String.format("%s?userid=%s&agentid=%s&nc_token=%s&csessionid=%s&sig=%s&type=%d&ver=%s",
                     "/webapi/geticode2022.jsp", account, ApiConfig.getAgentId(false), token, sessionid, sign, cate, MyApplication.getInstance().getVersionCode());
-            get(URL, responseCallback);
+            get(url, responseCallback);
         } catch (Exception e){
             e.printStackTrace();
             return new ReturnData(ErrorInfo.FAIL.intValue(), e.getMessage(), null);
@@ -255,7 +253,7 @@ public class CallApiService extends BaseService {
      */
     public ReturnData getUpdate(HttpThirdApiResponseCallback responseCallback) {
         try {
-            String url = String.format("%s", "/webapi/update.jsp");
+            String url = "/webapi/update.jsp";
             get(url, responseCallback);
         } catch (Exception e){
             e.printStackTrace();
@@ -383,8 +381,7 @@ public class CallApiService extends BaseService {
     }
 
     public String getSmsImCodeUrl(){
-        String url = String.format(ApiConfig.getServerUrl() + "/commonaction.do?m=getsmsimcode&r=%s" + "&ver=%s", "" + new Random().nextInt(), MyApplication.getInstance().getVersionCode());
-        return url;
+        return String.format(ApiConfig.getServerUrl() + "/commonaction.do?m=getsmsimcode&r=%s&ver=%s", new Random().nextInt(), MyApplication.getInstance().getVersionCode());
     }
 
     public void getSmsImCodeImage(Callback callback) {

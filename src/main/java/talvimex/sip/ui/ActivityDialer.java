@@ -275,9 +275,9 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
     /**
      * Sizes go straight into the pager's layout params, in pixels.
      */
-    protected void setBannerWidthAndHeight(int with, int height) {
+    protected void setBannerWidthAndHeight(int width, int height) {
         ViewGroup.LayoutParams layoutParams = bannerViewPager.getLayoutParams();
-        layoutParams.width = with;
+        layoutParams.width = width;
         layoutParams.height = height;
         bannerViewPager.setLayoutParams(layoutParams);
     }
@@ -522,8 +522,6 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
                 String num = getAddress().getText().toString();
                 if (StringTools.isNull(num))
                     break;
-                if (StringTools.isNull(num))
-                    break;
                 layout_callmenu.setVisibility(View.GONE);
                 startWapWait();
                 break;
@@ -532,10 +530,10 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
             // Both paths use get96Number and clear the input afterwards.
             case R.id.btn_call_sys:
             case R.id.layout_call_sys:
-                String num1 = mAddress.getText().toString();
+                String callNumber = mAddress.getText().toString();
                 if (TabHomeActivity.getInstance().checkPermission()) {
                     layout_callmenu.setVisibility(View.GONE);
-                    DialogCallChooser.SystemCall(ActivityDialer.this, MyConfig.get96Number(num1));
+                    DialogCallChooser.SystemCall(ActivityDialer.this, MyConfig.get96Number(callNumber));
                     mAddress.setText("");
                     break;
                 }
@@ -543,7 +541,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
                 layout_callmenu.setVisibility(View.GONE);
                 try {
                     intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(Uri.parse("tel:" + MyConfig.get96Number(num1)));
+                    intent.setData(Uri.parse("tel:" + MyConfig.get96Number(callNumber)));
                     startActivity(intent);
                 } catch (Exception e) {
 
@@ -554,18 +552,18 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
                 break;
             case R.id.layout_sms:
                 layout_callmenu.setVisibility(View.GONE);
-                String num2 = mAddress.getText().toString();
+                String smsNumber = mAddress.getText().toString();
                 // Opens an SMS editor for the typed number with an empty body.
-                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + num2));
+                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + smsNumber));
                 intent.putExtra("sms_body", "");
                 startActivity(intent);
                 mAddress.setText("");
                 break;
             case R.id.add_contact_button:
-                String num3 = mAddress.getText().toString();
+                String contactNumber = mAddress.getText().toString();
                 try {
-                    ContactsWrapper.getInstance().addContact(this, num3);
-                } catch (Exception e2) {
+                    ContactsWrapper.getInstance().addContact(this, contactNumber);
+                } catch (Exception e) {
 
                 }
                 break;
@@ -698,7 +696,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
         IntentFilter localIntentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
         localIntentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
         localIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        registerReceiver(receiver2, localIntentFilter);
+        registerReceiver(phoneStateReceiver, localIntentFilter);
         super.onStart();
     }
 
@@ -714,7 +712,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
 
     @Override
     protected void onStop() {
-        unregisterReceiver(receiver2);
+        unregisterReceiver(phoneStateReceiver);
         super.onStop();
 
     }
@@ -802,7 +800,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
         final String number = mAddress.getText().toString();
         if (CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("PREF_IS_NEW")) {
             if (!CallBackPreferencesWrapper.getInstance().getPreferenceBooleanValue("PREF_IS_NEW_CALLED")) {
-                new DialogDialSystem(ActivityDialer.this, number + "", new DialogDialSystem.TalvimexDialogListener() {
+                new DialogDialSystem(ActivityDialer.this, number, new DialogDialSystem.TalvimexDialogListener() {
 
                     @Override
                     public void onOkClick() {
@@ -833,7 +831,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
                         true, false).show();
             }
         } else {
-            new DialogDialNet(ActivityDialer.this, number + "", new DialogDialNet.TalvimexDialogListener() {
+            new DialogDialNet(ActivityDialer.this, number, new DialogDialNet.TalvimexDialogListener() {
 
                 @Override
                 public void onOkClick() {
@@ -950,8 +948,8 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
                 new String[] { "item_name", "item_number" }, new int[] { R.id.call_log_name, R.id.call_log_number }));
     }
 
-    private void searchContact(String str1) {
-        new AsyncGetContacts().execute(str1);
+    private void searchContact(String filter) {
+        new AsyncGetContacts().execute(filter);
     }
 
     private void hideSoftPad() {
@@ -1027,7 +1025,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
 
     public void hideAlphaIndex() {
         if (alpha != null)
-            alpha.setDialogTextVisibile(false);
+            alpha.setDialogTextVisible(false);
     }
 
     /**
@@ -1053,18 +1051,14 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
             int position,
             long id) {
 
-        ContactsAdapter.ViewHolder holder;
-        holder = (ContactsAdapter.ViewHolder) view.getTag();
+        ContactsAdapter.ViewHolder holder = (ContactsAdapter.ViewHolder) view.getTag();
         String contactId = holder.contactId;
         String number = holder.number.getText().toString();
         // With no number shown, the contact id is resolved through the picker, and the dialer is
         // filled from its callback.
         if (StringTools.isNull(number)) {
             try {
-                Context context;
-                context = view.getContext();
-
-                ContactsWrapper.getInstance().treatContactPickerPositiveResult(context, contactId, new ContactsWrapper.OnPhoneNumberSelected() {
+                ContactsWrapper.getInstance().treatContactPickerPositiveResult(view.getContext(), contactId, new ContactsWrapper.OnPhoneNumberSelected() {
                     @Override
                     public void onTrigger(String number) {
                         TabHomeActivity.getInstance().setAddressAndGoToDialer(number);
@@ -1159,7 +1153,7 @@ public class ActivityDialer extends MyBaseActivity implements View.OnClickListen
      * Every handled state ends by deleting the wap call logs. A missing "state" extra, as on an
      * outgoing-call broadcast, also does, because an empty string counts the same way.
      */
-    private BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The "state" extra holds the TelephonyManager EXTRA_STATE_* values, compared ignoring

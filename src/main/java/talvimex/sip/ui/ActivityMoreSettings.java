@@ -85,8 +85,7 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 						String msg = GsonTools.parseJsonNodeAsString(results, "msg");
 						if (sts != null && sts.equals(1)) {
 							JsonObject datas = GsonTools.parseJsonNodeAsObject(results, "datas");
-							String str = GsonTools.toJson(datas);
-							AdItem adItem = GsonTools.fromJson(str, AdItem.class);
+							AdItem adItem = GsonTools.fromJson(GsonTools.toJson(datas), AdItem.class);
 							if (adItem != null) {
 								String title = adItem.getTitle();
 								if (StringTools.isNull(title)) {
@@ -138,15 +137,13 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 				startActivity(intent);
 				break;
 			case R.id.layout_tone:
-				Intent intent1 = new Intent(ActivityMoreSettings.this, ActivitySetTone.class);
-				startActivity(intent1);
+				startActivity(new Intent(ActivityMoreSettings.this, ActivitySetTone.class));
 				break;
 			case R.id.layout_dial_setting:
 				new DialogSettingDial(this).show();
 				break;
 			case R.id.layout_about:
-				Intent intent2 = new Intent(ActivityMoreSettings.this, ActivityNewKeFu.class);
-				startActivity(intent2);
+				startActivity(new Intent(ActivityMoreSettings.this, ActivityNewKeFu.class));
 				break;
 			case R.id.layout_update:
 				startService(new Intent(ActivityMoreSettings.this, UpdateService.class));
@@ -155,13 +152,12 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 				dialog.show();
 				break;
 			case R.id.layout_unregister:
-				String preferences = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_call_key");
-				if (StringTools.isNull(preferences)) {
+				String callKey = CallBackPreferencesWrapper.getInstance().getPreferenceStringValue("pref_call_key");
+				if (StringTools.isNull(callKey)) {
 					Toast.makeText(this, "请先登录后再操作！", Toast.LENGTH_SHORT).show();
 					TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(), ActivityLogin.class), TabHomeActivity.REQUEST_LOGIN);
 				} else {
-					Intent intent3 = new Intent(ActivityMoreSettings.this, ActivityUnregister.class);
-					startActivity(intent3);
+					startActivity(new Intent(ActivityMoreSettings.this, ActivityUnregister.class));
 				}
 				break;
 			case R.id.layout_setting_province:
@@ -172,15 +168,15 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 				break;
 			case R.id.layout_help://帮助中心
 			{
-				Intent intent4 = new Intent(ActivityMoreSettings.this, ActivityNews.class);
-				intent4.putExtra("data.id", ApiConfig.getHelpId());
-				startActivity(intent4);
+				Intent helpIntent = new Intent(ActivityMoreSettings.this, ActivityNews.class);
+				helpIntent.putExtra("data.id", ApiConfig.getHelpId());
+				startActivity(helpIntent);
 			}
 			break;
 			case R.id.layout_provicy:{
-				Intent intent4 = new Intent(ActivityMoreSettings.this, ActivityProvicy.class);
-				intent4.putExtra("data.id", ApiConfig.getProvicyId());
-				startActivity(intent4);
+				Intent privacyIntent = new Intent(ActivityMoreSettings.this, ActivityProvicy.class);
+				privacyIntent.putExtra("data.id", ApiConfig.getProvicyId());
+				startActivity(privacyIntent);
 			}
 			break;
 			case R.id.layout_logout:
@@ -190,12 +186,11 @@ public class ActivityMoreSettings extends MyBaseActivity implements View.OnClick
 					CallBackPreferencesWrapper.getInstance().setPreferenceStringValue("pref_call_key", "");
 					CallBackPreferencesWrapper.getInstance().setPassword("");
 					MobclickAgent.onProfileSignOff();
-					Intent intent5 = new Intent(ActivityMoreSettings.this, ActivityLogin.class);
 					if (TabHomeActivity.getInstance() != null) {
 						TabHomeActivity.getInstance().startActivityForResult(new Intent(TabHomeActivity.getInstance(), ActivityLogin.class), TabHomeActivity.REQUEST_LOGIN);
 
 					} else {
-						startActivity(intent5);
+						startActivity(new Intent(ActivityMoreSettings.this, ActivityLogin.class));
 					}
 
 				} catch (Exception e) {

@@ -199,11 +199,10 @@ public class ActivityPay extends MyBaseActivity implements View.OnClickListener 
                             FUPayCallBack cb = new FUPayCallBack() {
                                 @Override
                                 public void payResultCallBack(boolean isSuc, String msg, String code) {
-                                    String str = "isSuc=" + isSuc + "\ncode=" + code + "\nmsg=" + msg;
                                     String tips = isSuc ? "支付成功" : "支付失败，code:" + code + ", msg:" + msg;
                                     // Only a toast is shown. The page stays open after both
                                     // success and failure.
-                                    Toast.makeText(ActivityPay.this, "" + tips, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(ActivityPay.this, tips, Toast.LENGTH_LONG).show();
                                 }
                             };
                             FUPaySDK.setShowFUResultView(true);
@@ -242,7 +241,6 @@ public class ActivityPay extends MyBaseActivity implements View.OnClickListener 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final String orderInfo = responseData;
                         try {
                             // payV2 blocks until the Alipay flow ends, so it runs on its own
                             // thread. Its result map returns to the UI through handle with what =
@@ -251,7 +249,7 @@ public class ActivityPay extends MyBaseActivity implements View.OnClickListener 
                                 @Override
                                 public void run() {
                                     PayTask alipay = new PayTask(ActivityPay.this);
-                                    Map<String, String> result = alipay.payV2(orderInfo, true);
+                                    Map<String, String> result = alipay.payV2(responseData, true);
 
                                     Message msg = new Message();
                                     msg.what = SDK_PAY_FLAG;
@@ -302,8 +300,8 @@ public class ActivityPay extends MyBaseActivity implements View.OnClickListener 
                         ActivityPay.this.finish();
                     } else {
                         // On failure the memo from the result map is shown as the reason.
-                        String msg2 = payResult.getMemo();
-                        Toast.makeText(ActivityPay.this, "支付宝支付失败：" + msg2, Toast.LENGTH_LONG).show();
+                        String memo = payResult.getMemo();
+                        Toast.makeText(ActivityPay.this, "支付宝支付失败：" + memo, Toast.LENGTH_LONG).show();
                         ActivityPay.this.finish();
                     }
                     break;

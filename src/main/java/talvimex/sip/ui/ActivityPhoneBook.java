@@ -59,7 +59,7 @@ public class ActivityPhoneBook extends MyBaseActivity implements View.OnClickLis
      */
     public void hideAlphaIndex() {
         if (alpha != null) {
-            alpha.setDialogTextVisibile(false);
+            alpha.setDialogTextVisible(false);
         }
     }
 

@@ -112,7 +112,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                 default:
                     break;
             }
-        };
+        }
     };
 
     @Override
@@ -349,9 +349,9 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                                 public void run() {
                                     // The datas array is serialized and parsed again to get typed
                                     // RechargeItem objects. A null result adds nothing.
-                                    List<RechargeItem> tmp = GsonTools.fromJson(GsonTools.toJson(rechargeItemsJson), new TypeToken<List<RechargeItem>>(){}.getType());
-                                    if(tmp!=null){
-                                        for(RechargeItem ri:tmp){
+                                    List<RechargeItem> items = GsonTools.fromJson(GsonTools.toJson(rechargeItemsJson), new TypeToken<List<RechargeItem>>(){}.getType());
+                                    if(items!=null){
+                                        for(RechargeItem ri:items){
                                             ActivityRecharges.this.mRechargeItemList.add(ri);
                                         }
                                     }
@@ -415,72 +415,71 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                                                     final Integer status = GsonTools.parseJsonNodeAsInt(jsonObject, "status");
                                                     final String msg = GsonTools.parseJsonNodeAsString(jsonObject, "msg");
                                                     if (status != null && status.equals(1)) {
-                                                        JsonObject u = GsonTools.parseJsonNodeAsObject(jsonObject, "datas");
-                                                        final String order_no = GsonTools.parseJsonNodeAsString(u, "order_no");
-                                                        final String mchnt_cd = GsonTools.parseJsonNodeAsString(u, "mchnt_cd");
-                                                        final String notify_url = GsonTools.parseJsonNodeAsString(u, "notify_url");
-                                                        final String order_token = GsonTools.parseJsonNodeAsString(u, "order_token");
+                                                        JsonObject datas = GsonTools.parseJsonNodeAsObject(jsonObject, "datas");
+                                                        final String order_no = GsonTools.parseJsonNodeAsString(datas, "order_no");
+                                                        final String mchnt_cd = GsonTools.parseJsonNodeAsString(datas, "mchnt_cd");
+                                                        final String notify_url = GsonTools.parseJsonNodeAsString(datas, "notify_url");
+                                                        final String order_token = GsonTools.parseJsonNodeAsString(datas, "order_token");
 
-                                                        final FUPayParamModel payPramsModel = new FUPayParamModel();
-                                                        payPramsModel.mchntCd = mchnt_cd;
+                                                        final FUPayParamModel payParamsModel = new FUPayParamModel();
+                                                        payParamsModel.mchntCd = mchnt_cd;
                                                         // orderDate takes the first eight characters of
                                                         // getTimeNum, so that format must begin with the
                                                         // date.
-                                                        payPramsModel.orderDate = TimeTools.getTimeNum(System.currentTimeMillis()).substring(0, 8); //订单日期, 格式yyyyMMdd
+                                                        payParamsModel.orderDate = TimeTools.getTimeNum(System.currentTimeMillis()).substring(0, 8); //订单日期, 格式yyyyMMdd
                                                         // The amount is sent in fen, so 30.0 yuan becomes
                                                         // 3000. The cast drops any fraction left after
                                                         // multiplying.
-                                                        payPramsModel.orderAmt = (long) (selectedRechargeItem.getRealMoney()*100); //订单金额
-                                                        payPramsModel.orderId = order_no; //订单ID
-                                                        payPramsModel.backNotifyUrl = notify_url; //异步通知地址
-                                                        payPramsModel.goodsName = "靓软件Vip服务" + order_no; //商品名称
-                                                        payPramsModel.goodsDetail = payPramsModel.goodsName; //商品详情
-                                                        payPramsModel.orderTmStart = TimeTools.getTimeNum(System.currentTimeMillis()); // 订单开始时间
+                                                        payParamsModel.orderAmt = (long) (selectedRechargeItem.getRealMoney()*100); //订单金额
+                                                        payParamsModel.orderId = order_no; //订单ID
+                                                        payParamsModel.backNotifyUrl = notify_url; //异步通知地址
+                                                        payParamsModel.goodsName = "靓软件Vip服务" + order_no; //商品名称
+                                                        payParamsModel.goodsDetail = payParamsModel.goodsName; //商品详情
+                                                        payParamsModel.orderTmStart = TimeTools.getTimeNum(System.currentTimeMillis()); // 订单开始时间
                                                         // The end time is two hours after now: 2 * 3600 *
                                                         // 1000 = 7,200,000 ms, which fits in an int before
                                                         // being added to the long timestamp.
-                                                        payPramsModel.orderTmEnd = TimeTools.getTimeNum(System.currentTimeMillis() + (2 * 3600 * 1000)); //订单结束时间，两小时后
-                                                        payPramsModel.userId = CallBackPreferencesWrapper.getInstance().getPhoneNumber();
-                                                        payPramsModel.topTitleName = "订单支付"; //订单页的左上角名称
+                                                        payParamsModel.orderTmEnd = TimeTools.getTimeNum(System.currentTimeMillis() + (2 * 3600 * 1000)); //订单结束时间，两小时后
+                                                        payParamsModel.userId = CallBackPreferencesWrapper.getInstance().getPhoneNumber();
+                                                        payParamsModel.topTitleName = "订单支付"; //订单页的左上角名称
                                                         // The same merchant code fills both mchntCd and
                                                         // subMchntCd.
-                                                        payPramsModel.subMchntCd = mchnt_cd;
+                                                        payParamsModel.subMchntCd = mchnt_cd;
                                                         // 用户在订单页可选择的银行类型：0-全部
-                                                        payPramsModel.supportBankCardType = 0;
-                                                        payPramsModel.isBankH5PayEnable = true;
-                                                        payPramsModel.isHideQueryDialog = true;   // true：支付完成结果确认框不显示
-                                                        payPramsModel.miniprogramType = "2";
+                                                        payParamsModel.supportBankCardType = 0;
+                                                        payParamsModel.isBankH5PayEnable = true;
+                                                        payParamsModel.isHideQueryDialog = true;   // true：支付完成结果确认框不显示
+                                                        payParamsModel.miniprogramType = "2";
                                                         // The production environment is set on every
                                                         // payment, before the SDK is started.
                                                         FUPaySDK.setPayEnvType(EnvType.PRO);
                                                         FUPayCallBack payCallBack = new FUPayCallBack() {
                                                             @Override
                                                             public void payResultCallBack(boolean isSuccess, final String msg, String code) {
-                                                                String message = "isSuc=" + isSuccess + "\ncode="+code + "\nmsg="+msg;
                                                                 String toastText = isSuccess ? "支付成功" : ("支付失败，code:" + code + ", msg:" + msg);
-                                                                Toast.makeText(ActivityRecharges.this, ""+toastText, Toast.LENGTH_LONG).show();
+                                                                Toast.makeText(ActivityRecharges.this, toastText, Toast.LENGTH_LONG).show();
                                                             }
                                                         };
                                                         FUPaySDK.setShowFUResultView(true); //设置富友默认展示的结果对话框是否显示
                                                         // The token must be on the model before the delayed
                                                         // start below reads it.
-                                                        payPramsModel.order_token = order_token;
+                                                        payParamsModel.order_token = order_token;
 
                                                         // The SDK start runs 100 ms later on the main
                                                         // looper, after this UI callback has returned.
-                                                        Handler starSdkHandler = new Handler(ActivityRecharges.this.getMainLooper());
-                                                        starSdkHandler.postDelayed(new Runnable() {
+                                                        Handler startSdkHandler = new Handler(ActivityRecharges.this.getMainLooper());
+                                                        startSdkHandler.postDelayed(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 // 调起富友支付，结果通过payCallBack回调
-                                                                FUPaySDK.startPayType(ActivityRecharges.this, curFuPayType, payPramsModel, payCallBack);
+                                                                FUPaySDK.startPayType(ActivityRecharges.this, curFuPayType, payParamsModel, payCallBack);
                                                             }
                                                         }, 100);
                                                     } else {
                                                         // An empty or null server msg is replaced with a
                                                         // generic text.
-                                                        final String msg_tmp = StringTools.isNull(msg) ? "服务器错误" : msg;
-                                                        Toast.makeText(ActivityRecharges.this, "生成订单失败：" + msg_tmp, Toast.LENGTH_SHORT).show();
+                                                        final String reason = StringTools.isNull(msg) ? "服务器错误" : msg;
+                                                        Toast.makeText(ActivityRecharges.this, "生成订单失败：" + reason, Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
@@ -628,12 +627,12 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                                                         String prepayid = GsonTools.parseJsonNodeAsString(datas, "prepayid");
                                                         String noncestr = GsonTools.parseJsonNodeAsString(datas, "noncestr");
                                                         String timestamp = GsonTools.parseJsonNodeAsString(datas, "timestamp");
-                                                        String _package = GsonTools.parseJsonNodeAsString(datas, "package");
+                                                        String packageValue = GsonTools.parseJsonNodeAsString(datas, "package");
                                                         String sign = GsonTools.parseJsonNodeAsString(datas, "sign");
 
                                                         // Falls back to "Sign=WXPay" when the server omits
                                                         // package.
-                                                        _package = StringTools.isNull(_package) ? "Sign=WXPay" : _package;
+                                                        packageValue = StringTools.isNull(packageValue) ? "Sign=WXPay" : packageValue;
 
                                                         // The app id is stored only when it is non-empty.
                                                         // registerApp and the request use it either way.
@@ -650,7 +649,7 @@ public class ActivityRecharges extends MyBaseActivity implements View.OnClickLis
                                                         req.prepayId = prepayid;
                                                         req.nonceStr = noncestr;
                                                         req.timeStamp = timestamp;
-                                                        req.packageValue = _package;
+                                                        req.packageValue = packageValue;
                                                         req.sign = sign;
 
                                                         LogTools.info(ActivityRechargeWxpay.class, "req:" + GsonTools.toJson(req));

@@ -175,9 +175,9 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 			final TalvimexDialog mRegisterDialog = new TalvimexDialog(this, null, getString(R.string.title_warning), getString(R.string.register_registering), false, true);
 			mRegisterDialog.show();
 
-			// Email is not collected on this screen and is always sent empty.
-			String email = "";
-			mCallApiService.register(number, pwd, email, smsCode, new HttpThirdApiResponseCallback() {
+			// No inviter is asked for on this screen, so it is always sent empty.
+			String inviter = "";
+			mCallApiService.register(number, pwd, inviter, smsCode, new HttpThirdApiResponseCallback() {
 				@Override
 				public void apiResponse(final String url, final ReturnData data) {
 
@@ -209,7 +209,7 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 		case R.id.tv_protocol: {
 			// 注册协议
 			Intent itWebProc = new Intent(ActivityRegister.this, ActivityNews.class);
-			itWebProc.putExtra("data.id", ApiConfig.getProcolId());
+			itWebProc.putExtra("data.id", ApiConfig.getProtocolId());
 			startActivity(itWebProc);
 		}
 			break;
@@ -253,15 +253,15 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 		mCallApiService.getCode2022_2(number, ncToken, csessionId, sig, null, new HttpThirdApiResponseCallback() {
 			@Override
 			public void apiResponse(String url, final String result) {
-				Integer ststus = null;
+				Integer parsedStatus = null;
 				String msg = "网络不通畅！";
 				// A null or empty response keeps status null and the network-failure message.
 				if (!StringTools.isNull(result)) {
 					JsonObject jsonResult = GsonTools.fromJson(result, JsonObject.class);
-					ststus = GsonTools.parseJsonNodeAsInt(jsonResult, "status");
+					parsedStatus = GsonTools.parseJsonNodeAsInt(jsonResult, "status");
 					msg = GsonTools.parseJsonNodeAsString(jsonResult, "msg");
 				}
-				final Integer status = ststus;
+				final Integer status = parsedStatus;
 				final String resultMsg = msg;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -340,10 +340,8 @@ public class ActivityRegister extends MyBaseActivity implements View.OnClickList
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case CUT_DOWN_SECONDS: {
-					int arg1 = msg.arg1;
-					String str = arg1 + "s";
 					btnGetSmsCode.setEnabled(false);
-					btnGetSmsCode.setText(str);
+					btnGetSmsCode.setText(msg.arg1 + "s");
 				}
 				break;
 				case RESUME: {

@@ -52,12 +52,12 @@ public class RechargeLogListAdapter extends BaseUserAdapter<RechargeLogItem> {
             holder.clear();
         }
 
-        final RechargeLogItem rechargeItem = list.get(position);
-        if(rechargeItem != null) {
-            holder.tvCreateTime.setText(rechargeItem.getCreatedate());
+        final RechargeLogItem logItem = list.get(position);
+        if(logItem != null) {
+            holder.tvCreateTime.setText(logItem.getCreatedate());
             // The amount is shown as its plain string form, with no currency sign or rounding,
             // unlike the recharge option list.
-            holder.tvFee.setText("" + rechargeItem.getMoney());
+            holder.tvFee.setText("" + logItem.getMoney());
         }
 
         if (iItemClick != null) {
@@ -65,7 +65,7 @@ public class RechargeLogListAdapter extends BaseUserAdapter<RechargeLogItem> {
                 @Override
                 public void onClick(View v) {
                     // The callback may receive null when the entry at this position is null.
-                    iItemClick.onItemClicked(rechargeItem);
+                    iItemClick.onItemClicked(logItem);
                 }
             });
         }

@@ -120,7 +120,7 @@ public class AccountTest {
     public void registerANewNumberWithImageAndSmsCode() throws Exception {
         ActivityRegister reg = start(ActivityRegister.class, null);
         reg.findViewById(R.id.tv_protocol).performClick();
-        assertEquals(ApiConfig.getProcolId(), next(reg, ActivityNews.class).getStringExtra("data.id"));
+        assertEquals(ApiConfig.getProtocolId(), next(reg, ActivityNews.class).getStringExtra("data.id"));
         reg.findViewById(R.id.tv_provicy).performClick();
         next(reg, ActivityProvicy.class);
         DialogImCode2 dlg = askImageCode(reg);

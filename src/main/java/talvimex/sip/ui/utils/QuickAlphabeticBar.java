@@ -39,7 +39,7 @@ public class QuickAlphabeticBar extends View {
         this.alphaIndexer = alphaIndexer;
     }
 
-    public void setDialogTextVisibile(boolean visible) {
+    public void setDialogTextVisible(boolean visible) {
         if (letterView != null) {
             letterView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -57,13 +57,13 @@ public class QuickAlphabeticBar extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            setDialogTextVisibile(false);
+            setDialogTextVisible(false);
             return true;
         }
         int i = Math.max(0, Math.min((int) (event.getY() / getHeight() * LETTERS.length()), LETTERS.length() - 1));
         String letter = LETTERS.substring(i, i + 1);
         letterView.setText(letter);
-        setDialogTextVisibile(true);
+        setDialogTextVisible(true);
         if (alphaIndexer != null && alphaIndexer.containsKey(letter)) {
             list.setSelection(alphaIndexer.get(letter));
         }
