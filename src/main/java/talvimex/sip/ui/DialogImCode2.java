@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -66,7 +68,7 @@ public class DialogImCode2 extends Dialog implements View.OnClickListener {
 				final String reqR = call.request().url().queryParameter("r");
 				byte[] bytes = response.body().bytes();
 				final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-				ivCode.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						r = reqR;
